@@ -84,13 +84,14 @@ public class ZucksMediation implements CustomEventInterstitial
 	        });
 	    	
     		// onReceivedAd is sent without waiting for the ad network. If the code above throws,
-    		// the listener gets no callback at all.
+    		// a failed receive is reported instead.
     		_listener.onReceivedAd();
 		}
 		catch (Exception e)
 		{
 			// 失敗
 			e.printStackTrace();
+			_listener.onFailedToReceiveAd();
 		}
 	}
 

@@ -110,7 +110,7 @@ public class Notification extends BroadcastReceiver {
 		Log.d("NotificationManager.setAlarm","NotificationManager.setAlarm");
 		// Request code plus intent identity select the PendingIntent; FLAG_CANCEL_CURRENT replaces
 		// an existing one for this id, so at most one alarm per id is armed at a time.
-		final PendingIntent pi =  PendingIntent.getBroadcast(UnityPlayer.currentActivity, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		final PendingIntent pi =  PendingIntent.getBroadcast(UnityPlayer.currentActivity, id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		final AlarmManager am = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
 		// RTC uses wall-clock milliseconds and does not wake the device; the alarm is delivered
 		// when the device next wakes.
@@ -202,7 +202,7 @@ public class Notification extends BroadcastReceiver {
     	try {
     		Log.d("NotificationManager.setNotification", "NotificationManager.setNotification");
     	
-			PendingIntent pi = PendingIntent.getActivity(context, id, intent, 0);
+			PendingIntent pi = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_IMMUTABLE);
 	
 			boolean isIconSuccess = false;
 			int iconId = 0;
@@ -319,7 +319,7 @@ public class Notification extends BroadcastReceiver {
 		 					cancelIntent.setType(TYPE + id);
 		 		 			// The lookup matches on component, type and request code, so it finds
 		 		 			// the PendingIntent created by SetAlarm regardless of its extras.
-		 		 			PendingIntent pi = PendingIntent.getBroadcast(UnityPlayer.currentActivity, id, cancelIntent, 0);
+		 		 			PendingIntent pi = PendingIntent.getBroadcast(UnityPlayer.currentActivity, id, cancelIntent, PendingIntent.FLAG_IMMUTABLE);
 							am.cancel(pi);
 							// Cancelling the PendingIntent itself also keeps later getBroadcast
 							// lookups from returning the stale token.

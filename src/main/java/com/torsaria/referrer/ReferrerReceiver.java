@@ -98,7 +98,11 @@ public class ReferrerReceiver extends BroadcastReceiver {
             } catch (PackageManager.NameNotFoundException e1) {
             }
             SharedPreferences p = context.getSharedPreferences(SHARED_PREF_REFERRER, Context.MODE_PRIVATE);
-            String device_id = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+            String device_id = null;
+            try {
+               device_id = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+            } catch (SecurityException e) {
+            }
             if (null == device_id || device_id.length() <= 0)
                device_id = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE))
                        .getConnectionInfo().getMacAddress();
@@ -136,8 +140,9 @@ public class ReferrerReceiver extends BroadcastReceiver {
       Map<String, String> map = new HashMap<String, String>();
 
       for (String param : params) {
-         String name = param.split("=")[0];
-         String value = param.split("=")[1];
+         String[] pair = param.split("=", -1);
+         String name = pair[0];
+         String value = pair.length > 1 ? pair[1] : "";
          map.put(name, value);
       }
       return map;

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -111,5 +112,15 @@ public class ReferrerReceiverTest {
 
         assertNull(server.received.poll(1, TimeUnit.SECONDS));
         assertEquals(-1, ReferrerReceiver.loadType());
+    }
+
+    @Test
+    public void reportsWithoutPhoneStateAndBesideParametersWithNoValue() throws Exception {
+        shadowOf(context.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        broadcast("utm_source%3D3%26utm_term%3D%26gclid");
+
+        Map<String, String> fields = server.received.poll(20, TimeUnit.SECONDS);
+        assertEquals("3", fields.get("referrer_type"));
+        assertEquals(3, ReferrerReceiver.loadType());
     }
 }

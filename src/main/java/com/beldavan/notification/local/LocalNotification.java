@@ -53,7 +53,7 @@ public class LocalNotification extends BroadcastReceiver {
             notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, id,
-                    notificationIntent, 0);
+                    notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
             // icon
             int icon = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
@@ -116,7 +116,7 @@ public class LocalNotification extends BroadcastReceiver {
             intent.putExtra(SUB_TEXT, subText);
             intent.putExtra(INFO, info);
             intent.putExtra(TIMESTAMP, timeStamp);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // alarm manager
             AlarmManager alarmManager = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
@@ -192,7 +192,7 @@ public class LocalNotification extends BroadcastReceiver {
 
             AlarmManager alarmManager = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, id,
-                    new Intent(UnityPlayer.currentActivity, LocalNotification.class), 0);
+                    new Intent(UnityPlayer.currentActivity, LocalNotification.class), PendingIntent.FLAG_IMMUTABLE);
             if (pendingIntent == null) {
                 return;
             }

@@ -42,6 +42,7 @@ public class LocalNotificationTest {
         LocalNotification.setNotification(5, "title", "text", "sub", "info", 60, true);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertTrue(alarm.allowWhileIdle);
+        assertTrue(shadowOf(alarm.operation).isImmutable());
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertTrue(alarm.triggerAtTime >= before + 60000 && alarm.triggerAtTime <= System.currentTimeMillis() + 60000);
 
@@ -54,6 +55,7 @@ public class LocalNotificationTest {
         assertEquals("sub", posted.extras.getString(android.app.Notification.EXTRA_SUB_TEXT));
         assertEquals(UnityPlayerActivity.class.getName(),
                 shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(posted.contentIntent).isImmutable());
     }
 
     @Test
