@@ -61,7 +61,7 @@ public class LocalNotification extends BroadcastReceiver {
             // notification manager
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // notification channel
                 NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, extra.getString(TITLE), NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.setDescription(extra.getString(TEXT));
@@ -120,10 +120,10 @@ public class LocalNotification extends BroadcastReceiver {
 
             // alarm manager
             AlarmManager alarmManager = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delaySeconds * 1000L, pendingIntent);
             }
-            else if (Build.VERSION.SDK_INT < 23) {
+            else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delaySeconds * 1000L, pendingIntent);
             }
             else {
