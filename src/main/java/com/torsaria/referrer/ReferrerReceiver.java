@@ -95,7 +95,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
                if(null == URL_REGISTER_REFERRER || URL_REGISTER_REFERRER.length() <= 0) {
                   return;
                }
-            } catch (PackageManager.NameNotFoundException e1) {
+            } catch (PackageManager.NameNotFoundException e) {
             }
             SharedPreferences p = context.getSharedPreferences(SHARED_PREF_REFERRER, Context.MODE_PRIVATE);
             String device_id = null;
@@ -152,12 +152,12 @@ public class ReferrerReceiver extends BroadcastReceiver {
    protected void OtherOnReceive(Context context, Intent intent) {
       try {
          int i = 0;
-         ApplicationInfo applicationInfo1;
-         applicationInfo1 = (context.getPackageManager()
+         ApplicationInfo applicationInfo;
+         applicationInfo = (context.getPackageManager()
                  .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA));
          while(true) {
             i++;
-            String meta_data = applicationInfo1.metaData.getString("com.beldavan.referrer.ReferrerReceiver_" + i);
+            String meta_data = applicationInfo.metaData.getString("com.beldavan.referrer.ReferrerReceiver_" + i);
             if(null == meta_data || meta_data.length() <= 0)
                return;
             Class<?> receiverClass = Class.forName(meta_data);
