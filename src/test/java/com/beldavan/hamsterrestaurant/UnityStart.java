@@ -30,9 +30,9 @@ import org.robolectric.shadows.ShadowLog;
 import server.ReferrerServer;
 
 /**
- * The start: plays Unity's part (and AdMob's) against the plug-ins under Robolectric, with the
+ * Plays Unity's part (and AdMob's) against the plug-ins under Robolectric, with the
  * referrer server's stand-in on the port that the manifest's referrer.url names, and prints
- * what each job produced. Run it with: mvn -q test -Dtest=UnityStart
+ * what each plug-in produced. Run it with: mvn -q test -Dtest=UnityStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityStart {
